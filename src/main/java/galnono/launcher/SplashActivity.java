@@ -9,9 +9,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class SplashActivity extends h_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public static final int DEFAULT_VALUE = 0;
 

@@ -1,6 +1,6 @@
 package galnono.launcher.component.box;
 
-import y.b_2;
+import androidx.core.content.FileProvider;
 
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

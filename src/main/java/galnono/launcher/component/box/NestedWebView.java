@@ -12,13 +12,12 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.OverScroller;
 
-import h0.d0_2;
-import h0.m_2;
-import h0.n_2;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
-public class NestedWebView extends WebView implements m_2 {
+public class NestedWebView extends WebView implements NestedScrollingChild {
 
-    public final n_2 childHelper;
+    public final NestedScrollingChildHelper childHelper;
 
     public final int[] scrollOffset = new int[2];
     public final int[] scrollConsumed = new int[2];
@@ -35,7 +34,7 @@ public class NestedWebView extends WebView implements m_2 {
         this.touchSlop = configuration.getScaledTouchSlop();
         this.minimumVelocity = configuration.getScaledMinimumFlingVelocity();
         this.maximumVelocity = configuration.getScaledMaximumFlingVelocity();
-        this.childHelper = new n_2(this);
+        this.childHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
@@ -97,7 +96,7 @@ public class NestedWebView extends WebView implements m_2 {
             newScrollY = top;
             clampedY = true;
         }
-        if (clampedY && this.childHelper.f(1) == null) {
+        if (clampedY && !this.childHelper.hasNestedScrollingParent(1)) {
             this.scroller.springBack(newScrollX, newScrollY, 0, 0, 0, getScrollRange());
         }
         onOverScrolled(newScrollX, newScrollY, clampedX, clampedY);
@@ -118,7 +117,7 @@ public class NestedWebView extends WebView implements m_2 {
         int dy = y - this.lastScrollY;
         this.lastScrollY = y;
         this.scrollConsumed[1] = 0;
-        this.childHelper.c(0, dy, this.scrollConsumed, null, 1);
+        this.childHelper.dispatchNestedPreScroll(0, dy, this.scrollConsumed, null, 1);
         dy -= this.scrollConsumed[1];
         if (dy != 0) {
             int oldY = getScrollY();
@@ -126,12 +125,12 @@ public class NestedWebView extends WebView implements m_2 {
             int myConsumed = getScrollY() - oldY;
             dy -= myConsumed;
             this.scrollConsumed[1] = 0;
-            this.childHelper.e(0, 0, 0, dy, this.scrollOffset, 1, this.scrollConsumed);
+            this.childHelper.dispatchNestedScroll(0, 0, 0, dy, this.scrollOffset, 1, this.scrollConsumed);
             dy -= this.scrollConsumed[1];
         }
         if (dy != 0) {
             this.scroller.abortAnimation();
-            this.childHelper.h(1);
+            this.childHelper.stopNestedScroll(1);
         }
         if (!this.scroller.isFinished()) {
             postInvalidateOnAnimation();
@@ -231,11 +230,11 @@ public class NestedWebView extends WebView implements m_2 {
                 }
                 if (!this.scroller.isFinished()) {
                     this.scroller.abortAnimation();
-                    this.childHelper.h(1);
+                    this.childHelper.stopNestedScroll(1);
                 }
                 this.lastMotionY = (int) ev.getY();
                 this.activePointerId = ev.getPointerId(0);
-                this.childHelper.g(SCROLL_AXIS_VERTICAL, 0);
+                this.childHelper.startNestedScroll(SCROLL_AXIS_VERTICAL, 0);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 int actionIndex = ev.getActionIndex();
@@ -250,7 +249,7 @@ public class NestedWebView extends WebView implements m_2 {
                 } else {
                     int y = (int) ev.getY(activePointerIndex);
                     int deltaY = this.lastMotionY - y;
-                    if (this.childHelper.c(0, deltaY, this.scrollConsumed, this.scrollOffset, 0)) {
+                    if (this.childHelper.dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffset, 0)) {
                         deltaY -= this.scrollConsumed[1];
                         this.nestedYOffset += this.scrollOffset[1];
                     }
@@ -270,12 +269,12 @@ public class NestedWebView extends WebView implements m_2 {
                         this.lastMotionY = y - this.scrollOffset[1];
                         int oldY = getScrollY();
                         if (overScrollCompat(0, deltaY, 0, oldY, 0, getScrollRange(), 0, 0)
-                                && this.childHelper.f(0) == null) {
+                                && !this.childHelper.hasNestedScrollingParent(0)) {
                             this.velocityTracker.clear();
                         }
                         int myConsumed = getScrollY() - oldY;
                         this.scrollConsumed[1] = 0;
-                        this.childHelper.e(0, myConsumed, 0, deltaY - myConsumed, this.scrollOffset, 0, this.scrollConsumed);
+                        this.childHelper.dispatchNestedScroll(0, myConsumed, 0, deltaY - myConsumed, this.scrollOffset, 0, this.scrollConsumed);
                         this.lastMotionY -= this.scrollOffset[1];
                         this.nestedYOffset += this.scrollOffset[1];
                         break;
@@ -296,7 +295,7 @@ public class NestedWebView extends WebView implements m_2 {
                         dispatchNestedFling(0, flingVelocity, true);
                         int height = getHeight();
                         this.scroller.fling(getScrollX(), getScrollY(), 0, flingVelocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, height / 2);
-                        this.childHelper.g(SCROLL_AXIS_VERTICAL, 1);
+                        this.childHelper.startNestedScroll(SCROLL_AXIS_VERTICAL, 1);
                         this.lastScrollY = getScrollY();
                         postInvalidateOnAnimation();
                     }
@@ -323,37 +322,37 @@ public class NestedWebView extends WebView implements m_2 {
 
     @Override
     public final boolean startNestedScroll(int axes) {
-        return this.childHelper.g(axes, 0);
+        return this.childHelper.startNestedScroll(axes, 0);
     }
 
     @Override
     public final void stopNestedScroll() {
-        this.childHelper.h(0);
+        this.childHelper.stopNestedScroll(0);
     }
 
     @Override
     public final boolean hasNestedScrollingParent() {
-        return this.childHelper.f(0) != null;
+        return this.childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public final boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return this.childHelper.e(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, 0, null);
+        return this.childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow, 0);
     }
 
     @Override
     public final boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return this.childHelper.c(dx, dy, consumed, offsetInWindow, 0);
+        return this.childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow, 0);
     }
 
     @Override
     public final boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return this.childHelper.a(velocityX, velocityY, false);
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, false);
     }
 
     @Override
     public final boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return this.childHelper.b(velocityX, velocityY);
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
@@ -367,16 +366,12 @@ public class NestedWebView extends WebView implements m_2 {
 
     @Override
     public final boolean isNestedScrollingEnabled() {
-        return this.childHelper.d;
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        n_2 helper = this.childHelper;
-        if (helper.d) {
-            d0_2.d_2.z(helper.c);
-        }
-        helper.d = enabled;
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
