@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
@@ -56,12 +57,11 @@ public class SplashActivityTest {
     public void themeIsDarkWhenPrefsSayDarkOrNightModeIsOn() throws Exception {
         assertEquals(R.style.Theme_GalnoNo, launch().getThemeResId());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
-                .edit().putBoolean("theme", false).commit();
+        SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE);
+        config.edit().putBoolean("theme", false).commit();
         assertEquals(R.style.Dark, launch().getThemeResId());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
-                .edit().putBoolean("theme", true).commit();
+        config.edit().putBoolean("theme", true).commit();
         RuntimeEnvironment.setQualifiers("+night");
         assertEquals(R.style.Dark, launch().getThemeResId());
     }
