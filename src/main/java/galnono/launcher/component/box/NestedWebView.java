@@ -347,7 +347,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public final boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return this.childHelper.dispatchNestedFling(velocityX, velocityY, false);
+        return this.childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override

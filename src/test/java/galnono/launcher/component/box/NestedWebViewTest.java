@@ -25,13 +25,17 @@ public class NestedWebViewTest {
 
     private static final int DRAG = 200;
 
+    private NestedScrollView page;
+    private NestedWebView webView;
+    private long time;
+
     // Drags a finger up the web view by DRAG pixels and returns how far the page scrolled.
-    private static int dragPage(boolean nestedScrollingEnabled) {
+    private int dragPage(boolean nestedScrollingEnabled) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NestedScrollView page = new NestedScrollView(activity);
+        page = new NestedScrollView(activity);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
-        NestedWebView webView = new NestedWebView(activity, null);
+        webView = new NestedWebView(activity, null);
         webView.setNestedScrollingEnabled(nestedScrollingEnabled);
         // Robolectric's WebView has no content and measures to nothing: a tall view below it makes the page tall.
         content.addView(webView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -41,7 +45,7 @@ public class NestedWebViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The web view moves up with the page: a finger at screen y is at y plus the page's scroll in the view.
-        long time = SystemClock.uptimeMillis();
+        time = SystemClock.uptimeMillis();
         touch(webView, time, MotionEvent.ACTION_DOWN, 400 + page.getScrollY());
         touch(webView, time + 50, MotionEvent.ACTION_MOVE, 400 - DRAG / 2 + page.getScrollY());
         touch(webView, time + 100, MotionEvent.ACTION_MOVE, 400 - DRAG + page.getScrollY());
@@ -63,5 +67,15 @@ public class NestedWebViewTest {
     @Test
     public void pageStaysWhenNestedScrollingIsDisabled() {
         assertEquals(0, dragPage(false));
+    }
+
+    @Test
+    public void pageDoesNotFlingItselfWhenTheWebViewTakesTheFling() {
+        int scrolled = dragPage(true);
+        touch(webView, time + 100, MotionEvent.ACTION_UP, 400 - DRAG + scrolled);
+        // Had the page been told the fling went unconsumed, it would fling too and move on its next frame.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100);
+        page.computeScroll();
+        assertEquals(scrolled, page.getScrollY());
     }
 }
