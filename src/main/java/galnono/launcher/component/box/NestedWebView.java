@@ -286,15 +286,13 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 this.lastMotionY = (int) ev.getY(ev.findPointerIndex(this.activePointerId));
                 break;
             case MotionEvent.ACTION_UP:
-                VelocityTracker velocityTracker = this.velocityTracker;
-                velocityTracker.computeCurrentVelocity(1000, this.maximumVelocity);
-                int velocityY = (int) velocityTracker.getYVelocity(this.activePointerId);
+                this.velocityTracker.computeCurrentVelocity(1000, this.maximumVelocity);
+                int velocityY = (int) this.velocityTracker.getYVelocity(this.activePointerId);
                 if (Math.abs(velocityY) > this.minimumVelocity) {
                     int flingVelocity = -velocityY;
                     if (!dispatchNestedPreFling(0, flingVelocity)) {
                         dispatchNestedFling(0, flingVelocity, true);
-                        int height = getHeight();
-                        this.scroller.fling(getScrollX(), getScrollY(), 0, flingVelocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, height / 2);
+                        this.scroller.fling(getScrollX(), getScrollY(), 0, flingVelocity, 0, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, getHeight() / 2);
                         this.childHelper.startNestedScroll(SCROLL_AXIS_VERTICAL, 1);
                         this.lastScrollY = getScrollY();
                         postInvalidateOnAnimation();
