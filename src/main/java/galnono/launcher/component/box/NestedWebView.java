@@ -254,9 +254,9 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                         this.nestedYOffset += this.scrollOffset[1];
                     }
                     if (!this.isBeingDragged && Math.abs(deltaY) > this.touchSlop) {
-                        ViewParent viewParent2 = getParent();
-                        if (viewParent2 != null) {
-                            viewParent2.requestDisallowInterceptTouchEvent(true);
+                        ViewParent viewParent = getParent();
+                        if (viewParent != null) {
+                            viewParent.requestDisallowInterceptTouchEvent(true);
                         }
                         this.isBeingDragged = true;
                         if (deltaY > 0) {
